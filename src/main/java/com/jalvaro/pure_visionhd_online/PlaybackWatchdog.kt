@@ -72,6 +72,8 @@ class PlaybackWatchdog(private val engine: FlutterEngine) {
                 }
                 "stop" -> {
                     running = false
+                    // Drops the pending tick, so a "start" right after this begins one loop, not two.
+                    handler.removeCallbacksAndMessages(null)
                     playerId = -1
                     reset()
                     result.success(true)

@@ -1,0 +1,12 @@
+// media3 stand-in (see README).
+package androidx.media3.common;
+
+public final class VideoSize {
+  public final int width;
+  public final int height;
+
+  public VideoSize(int width, int height) {
+    this.width = width;
+    this.height = height;
+  }
+}

@@ -1,0 +1,6 @@
+// media3 stand-in (see README).
+package androidx.media3.exoplayer.mediacodec;
+
+public interface MediaCodecAdapter {
+  interface Factory {}
+}

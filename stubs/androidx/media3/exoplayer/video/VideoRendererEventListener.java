@@ -1,0 +1,4 @@
+// media3 stand-in (see README).
+package androidx.media3.exoplayer.video;
+
+public interface VideoRendererEventListener {}

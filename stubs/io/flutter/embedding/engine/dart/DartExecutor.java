@@ -1,0 +1,12 @@
+// Flutter embedding stand-in (see README).
+package io.flutter.embedding.engine.dart;
+
+import io.flutter.plugin.common.BinaryMessenger;
+
+public class DartExecutor {
+  private final BinaryMessenger binaryMessenger = new BinaryMessenger();
+
+  public BinaryMessenger getBinaryMessenger() {
+    return binaryMessenger;
+  }
+}

@@ -1,0 +1,33 @@
+// Flutter embedding stand-in (see README): calls go through the stand-in BinaryMessenger.
+package io.flutter.plugin.common;
+
+public class MethodChannel {
+  private final BinaryMessenger messenger;
+  private final String name;
+
+  public MethodChannel(BinaryMessenger messenger, String name) {
+    this.messenger = messenger;
+    this.name = name;
+  }
+
+  public void setMethodCallHandler(MethodCallHandler handler) {
+    if (handler == null) messenger.handlers.remove(name);
+    else messenger.handlers.put(name, handler);
+  }
+
+  public void invokeMethod(String method, Object arguments) {
+    messenger.send(name, method, arguments);
+  }
+
+  public interface MethodCallHandler {
+    void onMethodCall(MethodCall call, Result result);
+  }
+
+  public interface Result {
+    void success(Object result);
+
+    void error(String errorCode, String errorMessage, Object errorDetails);
+
+    void notImplemented();
+  }
+}

@@ -1,0 +1,10 @@
+// Flutter embedding stand-in (see README).
+package io.flutter.plugin.platform;
+
+public class PlatformViewsController {
+  private final PlatformViewRegistry registry = new PlatformViewRegistry();
+
+  public PlatformViewRegistry getRegistry() {
+    return registry;
+  }
+}
