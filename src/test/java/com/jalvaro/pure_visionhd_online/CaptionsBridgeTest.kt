@@ -103,7 +103,9 @@ class CaptionsBridgeTest {
         captions("auto")
         cues("again")
         assertEquals(listOf("again"), cueEvents().last())
+        val listeners = exo.listeners.size
         dart.messenger.cancel(CUES, null)
+        assertEquals(listeners - 1, exo.listeners.size)
         cues("after cancel")
         assertEquals(3, cueEvents().size)
     }
