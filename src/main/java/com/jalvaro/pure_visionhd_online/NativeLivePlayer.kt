@@ -75,7 +75,7 @@ object NativeLivePlayer {
                     }
                     "setAvSync" -> {
                         val ms = call.argument<Number>("ms")?.toLong() ?: 0L
-                        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putLong(KEY_AV_SYNC_MS, ms).apply()
+                        prefs(context).edit().putLong(KEY_AV_SYNC_MS, ms).apply()
                         offsetRenderer?.avOffsetUs = ms * 1000
                         result.success(true)
                     }
@@ -145,8 +145,9 @@ object NativeLivePlayer {
         if (h >= 2160) holder?.setFixedSize(w, h)
     }
 
-    fun effectiveAvSyncUs(context: Context): Long =
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getLong(KEY_AV_SYNC_MS, 0L) * 1000
+    fun effectiveAvSyncUs(context: Context): Long = prefs(context).getLong(KEY_AV_SYNC_MS, 0L) * 1000
+
+    private fun prefs(context: Context) = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
     /** Shows each video buffer [avOffsetUs] later than the audio clock says. */
     class OffsetVideoRenderer(
