@@ -142,8 +142,9 @@ class PlaybackWatchdog(private val engine: FlutterEngine) {
                         val pos = player.currentPosition
                         val posAdvanced = lastPos >= 0 && pos - lastPos >= MIN_POS_ADVANCE_MS
                         // rendered decreasing => the decoder was reset (seek/restart).
-                        // Don't treat a counter RESET as a frozen renderer.
-                        if (rendered >= 0 && rendered < lastRendered) lastRendered = rendered
+                        // Don't treat a counter RESET as a frozen renderer: this tick only sets a
+                        // new baseline.
+                        if (rendered >= 0 && rendered < lastRendered) lastRendered = -1
                         // A stall means the clock moved at least MIN_POS_ADVANCE_MS while the
                         // rendered count stayed the same. For example, position 10000 to 12000
                         // with rendered at 540 both times. A first tick after reset only sets the
