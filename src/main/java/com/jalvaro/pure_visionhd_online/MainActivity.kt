@@ -16,7 +16,7 @@ import java.io.File
 
 class MainActivity : FlutterActivity() {
 
-    private val channelName = "jalvaro/update"
+    private val updateChannelName = "jalvaro/update"
     private val keysChannelName = "jalvaro/keys"
     private val displayChannelName = "jalvaro/display"
 
@@ -64,7 +64,7 @@ class MainActivity : FlutterActivity() {
             }
         }
 
-        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, channelName)
+        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, updateChannelName)
             .setMethodCallHandler { call, result ->
                 when (call.method) {
                     "isTv" -> result.success(isTelevision())
@@ -171,7 +171,7 @@ class MainActivity : FlutterActivity() {
                     }
                 candidates
                     .maxByOrNull { it.refreshRate } ?: run {
-                    logFive("no clean mode for ${contentFps}fps; link offers " +
+                    logAutoFps("no clean mode for ${contentFps}fps; link offers " +
                         display.supportedModes.map { it.refreshRate }.joinToString())
                     return 0.0 // no clean mode; leave the display as-is
                 }
@@ -196,7 +196,7 @@ class MainActivity : FlutterActivity() {
                     preferredDisplayModeId = best.modeId
                 }
             }
-            logFive("content=${contentFps}fps -> mode ${best.modeId} ${best.physicalWidth}x${best.physicalHeight}@${best.refreshRate}")
+            logAutoFps("content=${contentFps}fps -> mode ${best.modeId} ${best.physicalWidth}x${best.physicalHeight}@${best.refreshRate}")
             best.refreshRate.toDouble()
         } catch (e: Throwable) {
             // Never break playback.
@@ -205,7 +205,7 @@ class MainActivity : FlutterActivity() {
         }
     }
 
-    private fun logFive(msg: String) {
+    private fun logAutoFps(msg: String) {
         android.util.Log.i("MainActivity", "auto-fps: $msg")
     }
 
@@ -255,10 +255,10 @@ class MainActivity : FlutterActivity() {
         val info = packageManager.getPackageInfo(packageName, 0)
         // longVersionCode exists from API 28. Older releases only have the int versionCode.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode
-        else info.versersionCodeCompat()
+        else info.versionCodeCompat()
     } catch (e: Exception) { 0L }
 
-    private fun android.content.pm.PackageInfo.versersionCodeCompat(): Long =
+    private fun android.content.pm.PackageInfo.versionCodeCompat(): Long =
         @Suppress("DEPRECATION") versionCode.toLong()
 
     /**

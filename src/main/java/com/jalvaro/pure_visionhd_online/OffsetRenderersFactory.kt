@@ -19,7 +19,7 @@ internal class OffsetRenderersFactory(context: Context) : DefaultRenderersFactor
     override fun buildAudioSink(context: Context, enableFloatOutput: Boolean, enableAudioTrackPlaybackParams: Boolean): AudioSink {
         // Bounds the PCM AudioTrack buffer to 750_000–1_500_000 µs (0.75–1.5 s). A deeper buffer
         // rides out gaps in delivery at the cost of more audio latency.
-        val tracks = DefaultAudioTrackBufferSizeProvider.Builder()
+        val bufferSizeProvider = DefaultAudioTrackBufferSizeProvider.Builder()
             .setMinPcmBufferDurationUs(750_000)
             .setMaxPcmBufferDurationUs(1_500_000)
             .build()
@@ -28,7 +28,7 @@ internal class OffsetRenderersFactory(context: Context) : DefaultRenderersFactor
         return DefaultAudioSink.Builder(context)
             .setEnableFloatOutput(enableFloatOutput)
             .setEnableAudioTrackPlaybackParams(enableAudioTrackPlaybackParams)
-            .setAudioTrackBufferSizeProvider(tracks)
+            .setAudioTrackBufferSizeProvider(bufferSizeProvider)
             .build()
     }
 
