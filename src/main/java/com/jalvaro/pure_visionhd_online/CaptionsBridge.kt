@@ -189,7 +189,7 @@ class CaptionsBridge(private val context: Context, private val engine: FlutterEn
           result.error("no_url", "missing url", null)
           return
         }
-        val headers = (call.argument<Map<String, String>>("headers")) ?: emptyMap()
+        val headers = call.argument<Map<String, String>>("headers") ?: emptyMap()
         val hint = call.argument<String>("formatHint")
         swapSource(exo, url, headers, hint)
         Log.i("CaptionsBridge", "swapSource(player=${playerId(call)}) hint=$hint tolerant=true")

@@ -40,7 +40,7 @@ class MainActivity : FlutterActivity() {
                     "matchFrameRate" -> {
                         // A missing or non-numeric fps becomes 0.0, which matchDisplayToContent
                         // answers with 0.
-                        val fps = (call.argument<Number>("fps"))?.toDouble() ?: 0.0
+                        val fps = call.argument<Number>("fps")?.toDouble() ?: 0.0
                         result.success(matchDisplayToContent(fps))
                     }
                     // Restore the original display mode.
@@ -86,7 +86,7 @@ class MainActivity : FlutterActivity() {
                     "apkCachePath" -> {
                         // External cache can be unavailable (null), so internal cache is the
                         // fallback for update.apk.
-                        val dir = (externalCacheDir ?: cacheDir)
+                        val dir = externalCacheDir ?: cacheDir
                         result.success(File(dir, "update.apk").absolutePath)
                     }
                     "installApk" -> {
@@ -162,14 +162,13 @@ class MainActivity : FlutterActivity() {
             } else {
                 // Only the refresh rate may change. Resolution must match, and the rate is capped
                 // at 65Hz.
-                val candidates = display.supportedModes
+                display.supportedModes
                     .filter {
                         it.physicalWidth == current.physicalWidth &&
                             it.physicalHeight == current.physicalHeight &&
-                            !(it.refreshRate.toDouble() > 65.0) &&
-                            !(cadenceErr(contentFps, it.refreshRate.toDouble()) >= 0.5)
+                            it.refreshRate.toDouble() <= 65.0 &&
+                            cadenceErr(contentFps, it.refreshRate.toDouble()) < kDefaultRefreshTolerance
                     }
-                candidates
                     .maxByOrNull { it.refreshRate } ?: run {
                     logAutoFps("no clean mode for ${contentFps}fps; link offers " +
                         display.supportedModes.map { it.refreshRate }.joinToString())

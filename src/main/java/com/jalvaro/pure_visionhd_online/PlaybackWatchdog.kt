@@ -210,8 +210,7 @@ class PlaybackWatchdog(private val engine: FlutterEngine) {
             f.isAccessible = true
             val sparse = f.get(plugin) as? android.util.LongSparseArray<*> ?: return null
             val vp = sparse.get(id) ?: return null
-            val m = vp.javaClass.getMethod("getExoPlayer")
-            return m.invoke(vp) as? ExoPlayer
+            return vp.javaClass.getMethod("getExoPlayer").invoke(vp) as? ExoPlayer
         } catch (_: Throwable) {
             return null
         }
